@@ -135,7 +135,7 @@ public class AutoKickCommandExecutor implements CommandExecutor {
 				} else if (AutoKickConfig.akPending) {
 					String s = "";
 					if (player == null || player.hasPermission("autokick.nokick")) {
-						s = "AutoKick will run in" + ChatColor.GOLD + plugin.getTimeRemaining() + " seconds";
+						s = "AutoKick will run in " + ChatColor.GOLD + plugin.getTimeRemaining() + " seconds";
 					} else {
 						s = "You will be kicked in " + ChatColor.GOLD + plugin.getTimeRemaining() + " seconds";
 					}
