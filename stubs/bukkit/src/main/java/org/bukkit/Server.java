@@ -151,9 +151,7 @@ public class Server {
 		players.add(player);
 		PlayerJoinEvent event = new PlayerJoinEvent(player, name + " joined the game");
 		pluginManager.callEvent(event);
-		if (event.getJoinMessage() != null && !event.getJoinMessage().isEmpty()) {
-			broadcastMessage(event.getJoinMessage());
-		}
+		broadcastMessage(event.getJoinMessage());
 		return player;
 	}
 
@@ -162,9 +160,7 @@ public class Server {
 		PlayerKickEvent event = new PlayerKickEvent(player.getName() + " left the game");
 		pluginManager.callEvent(event);
 		players.remove(player);
-		if (event.getLeaveMessage() != null && !event.getLeaveMessage().isEmpty()) {
-			broadcastMessage(event.getLeaveMessage());
-		}
+		broadcastMessage(event.getLeaveMessage());
 	}
 
 	public Player getPlayer(String name) {
@@ -175,7 +171,11 @@ public class Server {
 		return players.toArray(new Player[0]);
 	}
 
+	/** Sends a message to the console and every player; a blank one (a blanked join or leave message) is not sent. */
 	public void broadcastMessage(String message) {
+		if (message == null || message.isEmpty()) {
+			return;
+		}
 		console.sendMessage(message);
 		players.forEach(player -> player.sendMessage(message));
 	}
