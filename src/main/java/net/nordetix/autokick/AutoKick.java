@@ -184,6 +184,8 @@ public class AutoKick extends JavaPlugin {
 		getServer().getScheduler().scheduleAsyncDelayedTask(this, new Runnable() {
 			 public void run() {
 				URL url = null;
+				OutputStreamWriter wr = null;
+				BufferedReader rd = null;
 				try {
 					// Form-urlencoded body with the fields mode, username, password and message.
 					String data = URLEncoder.encode("mode", "UTF-8") + "=" + URLEncoder.encode(mode+"", "UTF-8");
@@ -194,19 +196,17 @@ public class AutoKick extends JavaPlugin {
 				    URLConnection conn = url.openConnection();
 				    // With doOutput set, an HTTP URLConnection sends the body as a POST.
 				    conn.setDoOutput(true);
-				    OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+				    wr = new OutputStreamWriter(conn.getOutputStream());
 				    wr.write(data);
 				    wr.flush();
 		
 				    // Reading the response completes the request. Each line the page returns is
 				    // logged.
-				    BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				    rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 				    String line;
 				    while ((line = rd.readLine()) != null) {
 				        logger.info(line);
 				    }
-				    wr.close();
-				    rd.close();
 				} catch (MalformedURLException e) {
 					// A null player routes the error to the console log, since this task has no
 					// command sender.
@@ -215,6 +215,18 @@ public class AutoKick extends JavaPlugin {
 					msghandler.sendError(null, "Encoding Unsupported");
 				} catch (IOException e) {
 					msghandler.sendError(null, "IO Exception occurred");
+				} finally {
+					// Closed on every path, also when the page can't be reached or answers an error.
+					try {
+						if (wr != null) {
+							wr.close();
+						}
+						if (rd != null) {
+							rd.close();
+						}
+					} catch (IOException e) {
+						msghandler.sendError(null, "IO Exception occurred");
+					}
 				}
 			 }
 		});

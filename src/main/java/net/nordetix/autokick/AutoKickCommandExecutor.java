@@ -67,7 +67,15 @@ public class AutoKickCommandExecutor implements CommandExecutor {
 				// Ten messages per page, so 23 messages give 3 pages.
 				int page = 1, totalPages = (int) Math.ceil(AutoKickConfig.akList.size()/10.0);
 				if (args.length == 2) {
-					page = Integer.parseInt(args[1]);
+					try {
+						page = Integer.parseInt(args[1]);
+					} catch (NumberFormatException e) {
+						page = 0;
+					}
+					if (page < 1 && player != null) {
+						msgHandler.sendError(player, "Invalid page given");
+						return true;
+					}
 				}
 				// The console always gets the whole list, whatever page was asked for.
 				if (player == null) {
@@ -200,8 +208,18 @@ public class AutoKickCommandExecutor implements CommandExecutor {
 					return false;
 				}
 				if (plugin.checkMessageId(args, player)) {
-					// Ids are list positions, so removing one shifts every later id down by one.
-					AutoKickConfig.akList.remove(Integer.parseInt(args[1]));
+					int msgId = Integer.parseInt(args[1]);
+					// The kick reason of a countdown or active run can't be removed.
+					if ((AutoKickConfig.akEnabled || AutoKickConfig.akPending) && msgId == AutoKickConfig.akMessage) {
+						msgHandler.sendError(player, "message is in use");
+						return true;
+					}
+					// Ids are list positions, so removing one shifts every later id down by one,
+					// the current message's too.
+					AutoKickConfig.akList.remove(msgId);
+					if (msgId < AutoKickConfig.akMessage) {
+						AutoKickConfig.akMessage--;
+					}
 					plugin.getAkConfig().setUpdate();
 					msgHandler.sendInfo(player, "message deleted");
 				}

@@ -283,6 +283,14 @@ class AutoKickTest {
 		assertLogged("message deleted");
 		server.console("ak list");
 		assertLogged("0. The server is restarting");
+		Player steve = server.join("Steve", false);
+		server.console("ak enable 1");
+		server.console("ak remove 1");
+		assertLogged("message is in use");
+		server.console("ak remove 0");
+		server.console("ak force");
+		ticks(1);
+		assertEquals("[AutoKick]: The server is closed for a backup", steve.getKickReason());
 	}
 
 	@Test
