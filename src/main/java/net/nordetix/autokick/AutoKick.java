@@ -129,7 +129,7 @@ public class AutoKick extends JavaPlugin {
 	public boolean checkMessageId (String args[], Player player) {
 		// Valid only with exactly two arguments, where the second parses as an int and indexes
 		// akList. A negative id also fails the lookup.
-		int msgId = 0;
+		int msgId;
 		if (args.length != 2) {
 			msghandler.sendError(player, "Invalid number of arguments");
 			return false;
@@ -183,7 +183,6 @@ public class AutoKick extends JavaPlugin {
 		// Runs asynchronously so the HTTP round trip does not stall the main server thread.
 		getServer().getScheduler().scheduleAsyncDelayedTask(this, new Runnable() {
 			 public void run() {
-				URL url = null;
 				OutputStreamWriter wr = null;
 				BufferedReader rd = null;
 				try {
@@ -192,7 +191,7 @@ public class AutoKick extends JavaPlugin {
 					data += "&" + URLEncoder.encode("username", "UTF-8") + "=" + URLEncoder.encode(username, "UTF-8");
 					data += "&" + URLEncoder.encode("password", "UTF-8") + "=" + URLEncoder.encode(password, "UTF-8");
 					data += "&" + URLEncoder.encode("message", "UTF-8") + "=" + URLEncoder.encode(AutoKickConfig.akList.get(AutoKickConfig.akMessage), "UTF-8");
-				    url = new URL(AutoKickConfig.extPage);
+				    URL url = new URL(AutoKickConfig.extPage);
 				    URLConnection conn = url.openConnection();
 				    // With doOutput set, an HTTP URLConnection sends the body as a POST.
 				    conn.setDoOutput(true);

@@ -141,7 +141,7 @@ public class AutoKickCommandExecutor implements CommandExecutor {
 					msgHandler.sendInfo(player, "Current Message: " + ChatColor.GOLD + AutoKickConfig.akList.get(AutoKickConfig.akMessage));
 					msgHandler.sendInfo(player, "Number of players kicked this session: " + ChatColor.GOLD + plugin.getCounter());
 				} else if (AutoKickConfig.akPending) {
-					String s = "";
+					String s;
 					if (player == null || player.hasPermission("autokick.nokick")) {
 						s = "AutoKick will run in " + ChatColor.GOLD + plugin.getTimeRemaining() + " seconds";
 					} else {
@@ -158,7 +158,7 @@ public class AutoKickCommandExecutor implements CommandExecutor {
 					msgHandler.sendError(player, "You do not have permission to do that");
 					return true;
 				}
-				int time = 0;
+				int time;
 				if (args.length < 2) {
 					return false;
 				}
